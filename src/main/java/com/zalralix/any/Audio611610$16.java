@@ -1,0 +1,26 @@
+package com.zalralix.any;
+
+final class Audio611610$16
+        implements PlaylistLoadListener.PlaylistCallback {
+
+    @Override
+    public final void onTrackLoaded( final PlaylistResult loadResult) {
+        // The result is forwarded together with the item bound when this callback was created.
+        Audio611610.access$3300(outer, audioItem, loadResult);
+    }
+
+    @Override
+    public final void onLoadError( final String loadError, final int loadResultCode) {
+        // Only result codes -3 and -1 record the message. Every other error code is ignored here.
+        if (loadResultCode == -3 || loadResultCode == -1)
+            outer.loadErrorMessage = loadError;
+    }
+
+    final AudioItem audioItem;
+    final Audio611610 outer;
+
+    Audio611610$16( final Audio611610 audio611610, AudioItem audioitem) {
+        outer = audio611610;
+        audioItem = audioitem;
+    }
+}

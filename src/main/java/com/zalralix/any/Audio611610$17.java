@@ -1,0 +1,43 @@
+package com.zalralix.any;
+
+final class Audio611610$17
+        implements InfoLoadListener {
+
+    @Override
+    public final void onInfoLoaded( final TrackInfo track) {
+
+        // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio611610.access$5300(outer);
+
+        outer.infoTitle = audioItem.title;
+
+        // A null track leaves artist, album and description as empty strings rather than null.
+        if (track != null) {
+            outer.infoArtist = track.artist;
+            outer.infoAlbum = track.album;
+            outer.infoDescription = track.description;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoDescription = "";
+        }
+
+        outer.infoNotes = "";
+        outer.infoSource = audioItem.source;
+
+        Audio611610.access$5100(outer);
+        // All info fields are assigned before infoReady is set and dialog 2 is shown.
+        outer.infoReady = true;
+        Audio611610.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioItem audioItem;
+    final Audio611610 outer;
+
+    Audio611610$17( final Audio611610 audio611610, AudioItem audioitem) {
+        outer = audio611610;
+        audioItem = audioitem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.zalralix.any;
+
+final class Audio611610$18
+        implements Runnable {
+
+    @Override
+    public final void run() {
+
+        // This fills only title and source from the item and clears the other info fields.
+        // access$5500 runs here before the fields are assigned.
+        outer.removeDialog(3);
+        Audio611610.access$5300(outer);
+        Audio611610.access$5500(outer);
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoDescription = "";
+        outer.infoNotes = "";
+        outer.infoSource = audioItem.source;
+        Audio611610.access$5100(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
+    }
+
+    final AudioItem audioItem;
+    final Audio611610 outer;
+
+    Audio611610$18( final Audio611610 audio611610, AudioItem audioitem) {
+        outer = audio611610;
+        audioItem = audioitem;
+    }
+}

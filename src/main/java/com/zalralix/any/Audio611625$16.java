@@ -1,0 +1,31 @@
+package com.zalralix.any;
+
+/**
+ * Passes the loader callbacks to audio, bound to the given item.
+ */
+final class Audio611625$16 implements PlaylistLoader.PlaylistCallback {
+
+    final Audio611625 audio;
+
+    final AudioItem item;
+
+    Audio611625$16(Audio611625 audio611625, AudioItem audioitem)
+    {
+        audio = audio611625;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(PlaylistResult playlistresult)
+    {
+        Audio611625.access$3300(audio, item, playlistresult);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only codes -3 and -1 store their text in errorMessage; other codes are ignored.
+        if (i == -3 || i == -1)
+            audio.errorMessage = s;
+    }
+}

@@ -1,0 +1,43 @@
+package com.zalralix.any;
+
+final class Audio611625$17 implements InfoLoadListener {
+
+    final Audio611625 audio;
+
+    final AudioItem item;
+
+    Audio611625$17(Audio611625 audio611625, AudioItem audioitem)
+    {
+        audio = audio611625;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio611625.access$5300(audio);
+        audio.trackFile = item.file;
+        // Without track info, the text fields are cleared rather than kept from the previous
+        // track.
+        if (trackinfo != null)
+        {
+            audio.trackTitle = trackinfo.title;
+            audio.trackArtist = trackinfo.artist;
+            audio.trackDescription = trackinfo.description;
+        } else
+        {
+            audio.trackTitle = "";
+            audio.trackArtist = "";
+            audio.trackDescription = "";
+        }
+        audio.trackType = "";
+        // The duration always comes from the item, and trackType is always empty.
+        audio.trackDuration = item.duration;
+        Audio611625.access$5100(audio);
+        // Set after all fields are filled and before dialog 2 is shown.
+        audio.trackInfoLoaded = true;
+        Audio611625.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.zalralix.any;
+
+final class Audio611630$17 implements InfoLoadListener
+{
+
+	final Audio611630 activity;
+	final AudioItem item;
+
+	Audio611630$17(Audio611630 audio611630, AudioItem audioitem)
+	{
+		activity = audio611630;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown below.
+		activity.removeDialog(3);
+		Audio611630.access$5300(activity);
+		activity.infoTitle = item.title;
+		// With no track info, the fields are blanked so the dialog shows no values left from a
+		// previous item.
+		if (trackinfo != null)
+		{
+			activity.infoArtist = trackinfo.artist;
+			activity.infoAlbum = trackinfo.album;
+			activity.infoYear = trackinfo.year;
+		} else
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		Audio611630.access$5100(activity);
+		// This is set before showDialog(2), the last step.
+		activity.infoRequested = true;
+		Audio611630.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.zalralix.any;
+
+final class Audio611630$18
+	implements Runnable
+{
+
+	final Audio611630 activity;
+	final AudioItem item;
+
+	Audio611630$18(Audio611630 audio611630, AudioItem audioitem)
+	{
+		activity = audio611630;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// This repeats the info path with every field blank except title and path.
+		activity.removeDialog(3);
+		Audio611630.access$5300(activity);
+		Audio611630.access$5500(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoComment = "";
+		activity.infoPath = item.path;
+		Audio611630.access$5100(activity);
+		// This is set before showDialog(2), as in the info-loaded case.
+		activity.infoRequested = true;
+		activity.showDialog(2);
+	}
+}
