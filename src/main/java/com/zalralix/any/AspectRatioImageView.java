@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.SlidingPanelStyleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 0 of this flags value enables the width ratio and bit 1 enables the height ratio. A
 		// value of 3 enables both.

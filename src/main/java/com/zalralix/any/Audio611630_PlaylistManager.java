@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalralix.any.Playlist.PlaylistBuilder;
 import com.zalralix.any.Playlist.PlaylistFile;
@@ -141,7 +142,7 @@ public class Audio611630_PlaylistManager extends IntentService {
      */
     private static final String PREFS_KEY_STATUS = "STATUS";
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * The PlaylistBuilder that expands this Playlist.
@@ -358,7 +359,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
         mintent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(mintent);
+        localBroadcastManager.sendBroadcast(mintent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -397,7 +398,7 @@ public class Audio611630_PlaylistManager extends IntentService {
             mintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(mintent);
+        localBroadcastManager.sendBroadcast(mintent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -422,7 +423,7 @@ public class Audio611630_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -492,7 +493,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                         mintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
 
-                        localBroadcastManager.a(mintent);
+                        localBroadcastManager.sendBroadcast(mintent);
                     }
                     else {
                         Intent mintent = new Intent();
@@ -506,7 +507,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                         mintent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(mintent);
+                        localBroadcastManager.sendBroadcast(mintent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -608,7 +609,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                         mintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                        localBroadcastManager.a(mintent);
+                        localBroadcastManager.sendBroadcast(mintent);
 
                         // Saving happens after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVED or ERROR_SAVING.

@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.SlidingPanelStyleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute in the styleable array; the default must match the
         // field's initial 300.
         duration = typedArray.getInt(0, 300);
