@@ -289,7 +289,7 @@ public class Audio611610_PlaylistManager extends IntentService
                         builder.description = playlist.description;
                         builder.tags = playlist.tags;
 
-                        expanded = builder.expand(files, titles, descriptions, types).build();
+                        expanded = builder.setTracks(files, titles, descriptions, types).build();
 
                     }
                 }
@@ -386,7 +386,7 @@ public class Audio611610_PlaylistManager extends IntentService
 				final long now =
                     System.currentTimeMillis();
 
-                loader.read( this , filename );
+                loader.open( this , filename );
 
 				// Returning here leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -455,7 +455,7 @@ public class Audio611610_PlaylistManager extends IntentService
 
 		try {
 
-			loader.write( this, filename );
+			loader.save( this, filename );
 
 			setStatus( PlaylistStatus.SAVED );
 

@@ -71,11 +71,11 @@ public class Audio611616_PlaylistManager extends IntentService {
 				// Needed for playlist age calculation.
 				long now = System.currentTimeMillis();
 				// Attempt to load from disk.
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// Continue only if loading was neither cancelled nor failed.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// How old is this playlist file?
-					long ageMillisecs = now - loader.timestamp;
+					long ageMillisecs = now - loader.lastModified;
 					// If a time limit for playlist age was set, and the age of this playlist file doesn't fit that limit,
 					// then return a stale message.
 					if (maxAgeMillisecs > 0 && (ageMillisecs<0 || ageMillisecs>maxAgeMillisecs)) {
@@ -125,7 +125,7 @@ public class Audio611616_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -294,7 +294,7 @@ public class Audio611616_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Canceling playlist loading.
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		// Canceling playlist expansion.
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -452,7 +452,7 @@ public class Audio611616_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) { 
 				cancelled = true;
 				if (loader!=null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();

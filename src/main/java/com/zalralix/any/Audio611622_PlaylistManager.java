@@ -120,9 +120,9 @@ public class Audio611622_PlaylistManager extends IntentService {
                 long lModTime;
                 long now = System.currentTimeMillis();
 
-                pLoader.load(this, filename);
+                pLoader.open(this, filename);
                 
-                if (pLoader.isCancelled() || pLoader.isFailed() ) {
+                if (pLoader.isCancelled() || pLoader.hasFailed() ) {
                     return playlist;
                 }
                 
@@ -133,7 +133,7 @@ public class Audio611622_PlaylistManager extends IntentService {
                 // 86,400,000 ms, a file modified 25 hours ago is STALE. A modification time in the
                 // future gives a negative age, which is also STALE.
                 if ( ageLimitInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= ageLimitInMilliseconds) ) {
-                    playlist = pLoader.createPlaylist(this);
+                    playlist = pLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -277,7 +277,7 @@ public class Audio611622_PlaylistManager extends IntentService {
                             pBuilder.version  = oldPlaylist.version;
                             pBuilder.category = oldPlaylist.category;
                             pBuilder.source = oldPlaylist.source;
-                            newPlaylist = pBuilder.addTracks(
+                            newPlaylist = pBuilder.setTracks(
                                     files, titles, 
                                     desc, trackType).build();
                         }

@@ -32,8 +32,8 @@ public class Audio611625_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, too old, cancelled or busy. Every case
-	 * except cancelled or busy also records a status.
+	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. Every case
+	 * except cancelled or failed also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist thePlaylist = null;
@@ -42,17 +42,17 @@ public class Audio611625_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// If open left the loader cancelled or busy, nothing is loaded and the status
+				// If open left the loader cancelled or failed, nothing is loaded and the status
 				// stays as the caller set it.
 				if ((!playlistLoader.isCancelled()) &&
-						(!playlistLoader.isBusy())) {
-					long fileLastModifiedTimeMillis = playlistLoader.lastModifiedMillis;
+						(!playlistLoader.hasFailed())) {
+					long fileLastModifiedTimeMillis = playlistLoader.lastModified;
 					long ageMillis = currentTimeMillis - fileLastModifiedTimeMillis;
 					// A maxAgeMillis of zero or less skips the age check. A negative age, meaning
 					// a modified time after now, counts as stale. Example: with a one-day limit
 					// (86,400,000 ms), a file 90,000,000 ms old is STALE and null is returned.
 					if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						thePlaylist = playlistLoader.load(this);
+						thePlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(thePlaylist);
@@ -210,7 +210,7 @@ public class Audio611625_PlaylistManager extends IntentService {
 					// use most of the info from the current playlist
 					Resources theResources = getResources();
 					if (theResources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(orig_playlist.id, orig_playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(orig_playlist.id, orig_playlist.name);
 						if (playlistExpander != null) {
 							String[] files = theResources.getStringArray(files_res_id);
 							String[] titles = theResources.getStringArray(titles_res_id);
@@ -220,7 +220,7 @@ public class Audio611625_PlaylistManager extends IntentService {
 							playlistExpander.thumbnailUri = orig_playlist.thumbnailUri;
 							playlistExpander.description = orig_playlist.description;
 							playlistExpander.defaultTrackType = orig_playlist.defaultTrackType;
-							thePlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+							thePlaylist = playlistExpander.setTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -270,7 +270,7 @@ public class Audio611625_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while saving, so a write already in progress can finish.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending()  || playlistExpander.isRunning())) {

@@ -240,7 +240,7 @@ public class Audio611630_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -491,7 +491,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                         mintent.putExtra(EXTRA_FILENAME, filename);
 
-                        mintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        mintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                         localBroadcastManager.sendBroadcast(mintent);
                     }
@@ -527,7 +527,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                 if (originalPlaylist != null) {
 
-                    final String originalPlaylistId = originalPlaylist.playlistId;
+                    final String originalPlaylistId = originalPlaylist.id;
 
                     // All four resource IDs must be supplied. The default 0 is never a valid
                     // resource ID, and getStringArray throws Resources.NotFoundException for it.
@@ -546,7 +546,7 @@ public class Audio611630_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     }
                     else if (originalPlaylist != null) {
 
@@ -561,7 +561,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the original ID and source. Author,
                             // dates and version are copied below.
-                            playlistBuilder = new PlaylistBuilder(originalPlaylist.playlistId,
+                            playlistBuilder = new PlaylistBuilder(originalPlaylist.id,
                                     originalPlaylist.source);
 
                             if (playlistBuilder != null) {
@@ -607,7 +607,7 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                         currentPlaylist = expandedPlaylist;
 
-                        mintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        mintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         localBroadcastManager.sendBroadcast(mintent);
 
