@@ -1,16 +1,16 @@
 package com.zalralix.any;
 
 final class Audio611610$16
-        implements PlaylistLoadListener.PlaylistCallback {
+        implements PlaylistRequest.PlaylistCallback {
 
     @Override
-    public final void onTrackLoaded( final PlaylistResult loadResult) {
+    public final void onResult( final PlaylistResult loadResult) {
         // The result is forwarded together with the item bound when this callback was created.
-        Audio611610.access$3300(outer, audioItem, loadResult);
+        outer.onTrackLoaded(audioItem, loadResult);
     }
 
     @Override
-    public final void onLoadError( final String loadError, final int loadResultCode) {
+    public final void onError( final String loadError, final int loadResultCode) {
         // Only result codes -3 and -1 record the message. Every other error code is ignored here.
         if (loadResultCode == -3 || loadResultCode == -1)
             outer.loadErrorMessage = loadError;

@@ -8,7 +8,7 @@ final class Audio611610$17
 
         // Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio611610.access$5300(outer);
+        outer.stopProgressAnimation();
 
         outer.infoTitle = audioItem.title;
 
@@ -24,12 +24,12 @@ final class Audio611610$17
         }
 
         outer.infoNotes = "";
-        outer.infoSource = audioItem.source;
+        outer.infoSource = audioItem.location;
 
-        Audio611610.access$5100(outer);
+        outer.updateInfoText();
         // All info fields are assigned before infoReady is set and dialog 2 is shown.
         outer.infoReady = true;
-        Audio611610.access$5500(outer);
+        outer.invalidateOptionsMenu();
         outer.showDialog(2);
     }
 

@@ -7,17 +7,17 @@ final class Audio611610$18
     public final void run() {
 
         // This fills only title and source from the item and clears the other info fields.
-        // access$5500 runs here before the fields are assigned.
+        // invalidateOptionsMenu runs here before the fields are assigned.
         outer.removeDialog(3);
-        Audio611610.access$5300(outer);
-        Audio611610.access$5500(outer);
+        outer.stopProgressAnimation();
+        outer.invalidateOptionsMenu();
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoDescription = "";
         outer.infoNotes = "";
-        outer.infoSource = audioItem.source;
-        Audio611610.access$5100(outer);
+        outer.infoSource = audioItem.location;
+        outer.updateInfoText();
         outer.infoReady = true;
         outer.showDialog(2);
     }

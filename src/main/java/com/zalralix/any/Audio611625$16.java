@@ -3,7 +3,7 @@ package com.zalralix.any;
 /**
  * Passes the loader callbacks to audio, bound to the given item.
  */
-final class Audio611625$16 implements PlaylistLoader.PlaylistCallback {
+final class Audio611625$16 implements PlaylistRequest.PlaylistCallback {
 
     final Audio611625 audio;
 
@@ -18,11 +18,11 @@ final class Audio611625$16 implements PlaylistLoader.PlaylistCallback {
     @Override
     public final void onResult(PlaylistResult playlistresult)
     {
-        Audio611625.access$3300(audio, item, playlistresult);
+        audio.onTrackLoaded(item, playlistresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store their text in errorMessage; other codes are ignored.
         if (i == -3 || i == -1)

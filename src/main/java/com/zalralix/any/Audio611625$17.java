@@ -16,8 +16,8 @@ final class Audio611625$17 implements InfoLoadListener {
     public final void onInfoLoaded(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio611625.access$5300(audio);
-        audio.trackFile = item.file;
+        audio.stopProgressAnimation();
+        audio.trackFile = item.location;
         // Without track info, the text fields are cleared rather than kept from the previous
         // track.
         if (trackinfo != null)
@@ -34,10 +34,10 @@ final class Audio611625$17 implements InfoLoadListener {
         audio.trackType = "";
         // The duration always comes from the item, and trackType is always empty.
         audio.trackDuration = item.duration;
-        Audio611625.access$5100(audio);
+        audio.updateInfoText();
         // Set after all fields are filled and before dialog 2 is shown.
         audio.trackInfoLoaded = true;
-        Audio611625.access$5500(audio);
+        audio.invalidateOptionsMenu();
         audio.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audio611625$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same end state as a null result in Audio611625$17, but here access$5500 runs before the
+        // Same end state as a null result in Audio611625$17, but here invalidateOptionsMenu runs before the
         // fields are reset.
         audio.removeDialog(3);
-        Audio611625.access$5300(audio);
-        Audio611625.access$5500(audio);
-        audio.trackFile = item.file;
+        audio.stopProgressAnimation();
+        audio.invalidateOptionsMenu();
+        audio.trackFile = item.location;
         audio.trackTitle = "";
         audio.trackArtist = "";
         audio.trackDescription = "";
         audio.trackType = "";
         audio.trackDuration = item.duration;
-        Audio611625.access$5100(audio);
+        audio.updateInfoText();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

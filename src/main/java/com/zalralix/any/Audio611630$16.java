@@ -1,6 +1,6 @@
 package com.zalralix.any;
 
-final class Audio611630$16 implements PlaylistLoadListener.PlaylistCallback
+final class Audio611630$16 implements PlaylistRequest.PlaylistCallback
 {
 	final Audio611630 activity;
 	final AudioItem item;
@@ -25,6 +25,6 @@ final class Audio611630$16 implements PlaylistLoadListener.PlaylistCallback
 	public final void onResult(PlaylistResult playlistresult)
 	{
 		// Both the item and the result are handed back to the activity.
-		Audio611630.access$3300(activity, item, playlistresult);
+		activity.onTrackLoaded(item, playlistresult);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio611630$17 implements InfoLoadListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown below.
 		activity.removeDialog(3);
-		Audio611630.access$5300(activity);
+		activity.stopProgressAnimation();
 		activity.infoTitle = item.title;
 		// With no track info, the fields are blanked so the dialog shows no values left from a
 		// previous item.
@@ -33,11 +33,11 @@ final class Audio611630$17 implements InfoLoadListener
 			activity.infoYear = "";
 		}
 		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio611630.access$5100(activity);
+		activity.infoPath = item.location;
+		activity.updateInfoText();
 		// This is set before showDialog(2), the last step.
 		activity.infoRequested = true;
-		Audio611630.access$5500(activity);
+		activity.invalidateOptionsMenu();
 		activity.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio611630$18
 	{
 		// This repeats the info path with every field blank except title and path.
 		activity.removeDialog(3);
-		Audio611630.access$5300(activity);
-		Audio611630.access$5500(activity);
+		activity.stopProgressAnimation();
+		activity.invalidateOptionsMenu();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
-		activity.infoPath = item.path;
-		Audio611630.access$5100(activity);
+		activity.infoPath = item.location;
+		activity.updateInfoText();
 		// This is set before showDialog(2), as in the info-loaded case.
 		activity.infoRequested = true;
 		activity.showDialog(2);

@@ -1,0 +1,9 @@
+package com.zalralix.any;
+
+/**
+ * Receives the metadata loaded for a track.
+ */
+interface InfoLoadListener {
+
+    void onInfoLoaded(TrackInfo info);
+}
