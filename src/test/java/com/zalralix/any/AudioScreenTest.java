@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -81,18 +80,8 @@ public class AudioScreenTest {
         });
     }
 
-    /** Runs the services that were started, as the host does, until none is left. */
     private void runHost() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
-            } else {
-                played.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        played.addAll(StartExample.runHost());
     }
 
     private void await(Callable<Boolean> done) throws Exception {
