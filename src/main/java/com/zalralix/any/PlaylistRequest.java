@@ -48,23 +48,27 @@ final class PlaylistRequest {
             public void run() {
                 String entry = null;
                 String message = null;
+                int code = 0;
                 try {
                     entry = firstEntry(pls);
                     if (entry == null) {
                         message = context.getString(R.string.playlist_empty, location);
+                        code = -3;
                     }
                 } catch (IOException e) {
                     message = context.getString(R.string.playlist_unreadable, location);
+                    code = -1;
                 }
                 final String result = entry;
                 final String error = message;
+                final int errorCode = code;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (result != null) {
                             callback.onResult(new PlaylistResult(result));
                         } else {
-                            callback.onError(error, error.equals(context.getString(R.string.playlist_empty, location)) ? -3 : -1);
+                            callback.onError(error, errorCode);
                         }
                     }
                 });

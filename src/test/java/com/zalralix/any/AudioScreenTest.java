@@ -147,7 +147,7 @@ public class AudioScreenTest {
         shadowOf(list).performItemClick(4);
         String unreadable = app.getString(R.string.playlist_unreadable, base + "/missing.m3u");
         await(() -> unreadable.equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(played.isEmpty() || played.size() == 1);
+        assertEquals(1, played.size());
     }
 
     @Test
