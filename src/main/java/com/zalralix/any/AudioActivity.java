@@ -175,7 +175,14 @@ public abstract class AudioActivity extends Activity {
                         }
                     };
                 } catch (RuntimeException e) {
-                    task = createInfoErrorTask();
+                    final Runnable error = createInfoErrorTask();
+                    task = new Runnable() {
+                        @Override
+                        public void run() {
+                            stopProgressAnimation();
+                            error.run();
+                        }
+                    };
                 }
                 runOnUiThread(task);
             }

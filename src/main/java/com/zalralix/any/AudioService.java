@@ -171,10 +171,13 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     private void load(String location, String title) {
         if (player == null) {
             player = new Player();
-            // The player starts once prepared, and onPrepared then tells the service.
+            // The player starts once prepared, and onPrepared then tells the service, unless
+            // the track was stopped while it prepared.
             player.setOnPreparedListener(mp -> {
-                mp.start();
-                onPrepared(mp);
+                if (playbackState == PlaybackState.Preparing) {
+                    mp.start();
+                    onPrepared(mp);
+                }
             });
             player.setOnCompletionListener(mp -> stop());
         } else {

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -117,6 +118,9 @@ public class AudioScreenTest {
 
     @Test
     public void opensItsSavedPlaylistOrExpandsAndSavesTheArrays() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream().anyMatch(r -> r.activityInfo.name.equals(screen.getName())
+                && r.loadLabel(app.getPackageManager()).toString().equals(screen.getSimpleName().replace("Audio", "Audio "))));
         List<String> arrayTitles = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
         assertEquals(arrayTitles, titles(launch()));
         assertTrue(app.getFileStreamPath(screen.getSimpleName() + ".playlist").exists());
@@ -179,6 +183,7 @@ public class AudioScreenTest {
         shadowOf(activity).clickMenuItem(R.id.info);
         String failed = app.getString(R.string.unable_to_get_track_info);
         await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         assertTrue(activity.infoText.contains("untagged.mp3"));
     }
 }

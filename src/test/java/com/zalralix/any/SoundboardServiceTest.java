@@ -135,6 +135,15 @@ public class SoundboardServiceTest {
     }
 
     @Test
+    public void stopWhilePreparingStaysStoppedOncePrepared() {
+        send("URL", "http://host/c.mp3", "C");
+        send("STOP");
+        idle(2000);
+        assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void becomingNoisyPausesPlayingTrackAndLeavesStoppedOneStopped() {
         send("PLAY", "a.mp3", "A");
         idle(0);
