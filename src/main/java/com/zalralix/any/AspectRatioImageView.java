@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 
 			ViewParent vp = getParent();
 
-			while (vp != null) {
+			while (vp instanceof View) {
 
 				View v = (View) vp;
 

@@ -257,6 +257,8 @@ public class Audio611610_PlaylistManager extends IntentService
 
                 broadcastError((String) null, playlist.id);
 
+                return;
+
             } else {
 
                 final Resources resources = getResources();
@@ -306,9 +308,9 @@ public class Audio611610_PlaylistManager extends IntentService
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist. The broadcast then makes the
-                // expanded one current, and that is the one saved.
-                AudioService.onPlaylistExpanded( playlist );
+                // AudioService receives the expanded playlist. The broadcast then makes it
+                // current, and that is the one saved.
+                AudioService.onPlaylistExpanded( expanded );
                 broadcastPlaylistExpanded( expanded );
                 if (saveFlag) savePlaylist( expanded , filename );
 

@@ -382,6 +382,7 @@ public class Audio611616_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, identifier);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -411,9 +412,9 @@ public class Audio611616_PlaylistManager extends IntentService {
 		        
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the old playlist, before currentPlaylist is replaced
+					// AudioService gets the new playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

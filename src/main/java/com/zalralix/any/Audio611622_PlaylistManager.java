@@ -255,6 +255,7 @@ public class Audio611622_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
 
@@ -292,9 +293,9 @@ public class Audio611622_PlaylistManager extends IntentService {
                 }
                 if ( newPlaylist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the old playlist while currentPlaylist still refers to it; the
-                    // broadcast below switches currentPlaylist to the new one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Called with the new playlist while currentPlaylist still refers to the old
+                    // one; the broadcast below switches currentPlaylist to the new one.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if ( save ) {
                         // Saving runs after the expanded broadcast, so the status goes EXPANDED,

@@ -206,6 +206,7 @@ public class Audio611625_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_id);
+					return;
 				} else {
 					// use most of the info from the current playlist
 					Resources theResources = getResources();
@@ -231,9 +232,9 @@ public class Audio611625_PlaylistManager extends IntentService {
 					broadcastError(null, playlist_id);
 				} else if (thePlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the original playlist. currentPlaylist is switched to the expanded
-					// one just below.
-					AudioService.onPlaylistExpanded(orig_playlist);
+					// Receives the expanded playlist. currentPlaylist is switched to it just
+					// below.
+					AudioService.onPlaylistExpanded(thePlaylist);
 					if (thePlaylist != null) {
 						Intent completeIntent = new Intent();
 						completeIntent.setAction("com.zalralix.any.Audio611625.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -18,7 +18,7 @@ public class Audio611630 extends AudioActivity {
 
     @Override
     String getManagerPrefix() {
-        return Audio611630_PlaylistManager.getPrefsName();
+        return Audio611630_PlaylistManager.getPrefsName() + ".";
     }
 
     @Override

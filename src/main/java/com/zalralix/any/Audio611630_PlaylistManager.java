@@ -291,10 +291,10 @@ public class Audio611630_PlaylistManager extends IntentService {
     }
 
     /**
-     * Gets the prefix used for this manager's action, extra and other identifier strings.
+     * Gets the name of the SharedPreferences file where the status is stored.
      */
     public static String getPrefsName() {
-        return UNIQUE_PREFIX;
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -547,6 +547,8 @@ public class Audio611630_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalPlaylist.id);
+
+                        return;
                     }
                     else if (originalPlaylist != null) {
 
@@ -595,9 +597,9 @@ public class Audio611630_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent mintent = new Intent();
 

@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     LocalBroadcastManager localBroadcastManager;
 
@@ -599,9 +600,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.zalralix.any.extra.FILENAME");
 
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Stamped when SAVED arrives, so any change recorded before this moment counts
-                    // as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change recorded while the saver
+                    // was writing still counts as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zalralix.any.AudioCache.broadcast.SAVED");
@@ -1071,6 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, cache);
         intent.putExtra("com.zalralix.any.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -1078,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URI is already pending, already on disk, or a download was started.
      * Returns false for a null or empty URI, no current map, or no network. The notification is
-     * shown and counted before any of these checks.
+     * shown and counted only when a download is started.
      */
     public final boolean download(String fromUri, boolean clobber, boolean autoplay, PendingIntent playIntent) {
         if (isPending(fromUri)) {
@@ -1088,7 +1090,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         NotificationCompat.Builder builder = getNotificationBuilder();
         String filename = "";
         Notification notification = builder.setContentText(filename).build();
-        showForegroundNotification(notification);
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // exists in cache and on disk
@@ -1135,6 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 types.add("text/html");
                 intent.putStringArrayListExtra("com.zalralix.any.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                showForegroundNotification(notification);
                 startService(intent);
                 // LocalBroadcastManager delivers the downloader's broadcasts later on the main
                 // thread, so marking the URI pending after startService still comes before its

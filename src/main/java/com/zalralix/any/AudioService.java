@@ -19,8 +19,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist original) {
-        playlist = original;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     /** Location (file name, path or URL) of the track that a PLAY or URL intent plays. */

@@ -162,6 +162,7 @@ public class AudioCacheServiceTest {
 
         start(download);
         assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -186,7 +186,7 @@ public class PlaylistManagerTest {
         for (String f : copiedFields) {
             assertEquals(f, Playlist.class.getDeclaredField(f).get(original), Playlist.class.getDeclaredField(f).get(expanded));
         }
-        assertSame(original, AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
 
         call("setCurrentPlaylist", (Object) null);
         run((Intent) call("createLoadIntent", app, "expanded.list"));
@@ -218,7 +218,10 @@ public class PlaylistManagerTest {
             controller.handleIntent();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             boolean load = work.getAction().endsWith("LOAD");
-            assertStatus(load ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.CANCELLED_EXPANDING, broadcasts.get(0), "ERROR");
+            PlaylistStatus cancelled = load ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.CANCELLED_EXPANDING;
+            assertStatus(cancelled, broadcasts.get(0), "ERROR");
+            assertEquals(1, broadcasts.size());
+            assertEquals(cancelled.name(), app.getSharedPreferences(prefix, 0).getString("STATUS", null));
         }
         assertEquals("id-1", ((Playlist) call("getCurrentPlaylist")).id);
     }
@@ -239,5 +242,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, call(is625 ? "readStatus" : "getStatus", context));
         assertFalse((Boolean) call("isExpanding", context));
         assertTrue(broadcasts.size() == 1);
+        if (manager == Audio611630_PlaylistManager.class) {
+            assertEquals(PlaylistStatus.NOT_FOUND.name(), app.getSharedPreferences((String) call("getPrefsName"), 0).getString("STATUS", null));
+        }
     }
 }

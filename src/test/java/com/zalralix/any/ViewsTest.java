@@ -79,4 +79,16 @@ public class ViewsTest {
         assertEquals(200, shrunk.getMeasuredWidth());
         assertEquals(100, shrunk.getMeasuredHeight());
     }
+
+    @Test
+    public void aspectRatioImageViewInAWindowWithoutTheNamedAncestorKeepsItsSpace() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentViewId, "@+id/audio_download_notification")
+                .build());
+        activity.setContentView(view);
+        int spec = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+        view.measure(spec, spec);
+        assertEquals(300, view.getMeasuredWidth());
+    }
 }
