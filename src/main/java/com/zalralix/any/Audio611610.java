@@ -38,22 +38,22 @@ public class Audio611610 extends AudioActivity {
 
     @Override
     PlaylistRequest.PlaylistCallback createTrackCallback(AudioItem item) {
-        return new Audio611610$16(this, item);
+        return new Audio611610_TrackLoadCallback(this, item);
     }
 
     @Override
     InfoLoadListener createInfoListener(AudioItem item) {
-        return new Audio611610$17(this, item);
+        return new Audio611610_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createClearInfoTask(AudioItem item) {
-        return new Audio611610$18(this, item);
+        return new Audio611610_ClearTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audio611610$19(this);
+        return new Audio611610_ToastErrorTask(this);
     }
 
     @Override

@@ -38,22 +38,22 @@ public class Audio611616 extends AudioActivity {
 
     @Override
     PlaylistRequest.PlaylistCallback createTrackCallback(AudioItem item) {
-        return new Audio611616$16(this, item);
+        return new Audio611616_TrackLoadCallback(this, item);
     }
 
     @Override
     InfoLoadListener createInfoListener(AudioItem item) {
-        return new Audio611616$17(this, item);
+        return new Audio611616_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createClearInfoTask(AudioItem item) {
-        return new Audio611616$18(this, item);
+        return new Audio611616_ClearTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audio611616$19(this);
+        return new Audio611616_ToastErrorTask(this);
     }
 
     @Override

@@ -38,22 +38,22 @@ public class Audio611625 extends AudioActivity {
 
     @Override
     PlaylistRequest.PlaylistCallback createTrackCallback(AudioItem item) {
-        return new Audio611625$16(this, item);
+        return new Audio611625_TrackLoadCallback(this, item);
     }
 
     @Override
     InfoLoadListener createInfoListener(AudioItem item) {
-        return new Audio611625$17(this, item);
+        return new Audio611625_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createClearInfoTask(AudioItem item) {
-        return new Audio611625$18(this, item);
+        return new Audio611625_ClearTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audio611625$19(this);
+        return new Audio611625_ToastErrorTask(this);
     }
 
     @Override

@@ -38,22 +38,22 @@ public class Audio611630 extends AudioActivity {
 
     @Override
     PlaylistRequest.PlaylistCallback createTrackCallback(AudioItem item) {
-        return new Audio611630$16(this, item);
+        return new Audio611630_TrackLoadCallback(this, item);
     }
 
     @Override
     InfoLoadListener createInfoListener(AudioItem item) {
-        return new Audio611630$17(this, item);
+        return new Audio611630_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createClearInfoTask(AudioItem item) {
-        return new Audio611630$18(this, item);
+        return new Audio611630_ClearTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createInfoErrorTask() {
-        return new Audio611630$19(this);
+        return new Audio611630_ToastErrorTask(this);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.zalralix.any;
 
-final class Audio611625$17 implements InfoLoadListener {
+final class Audio611625_TrackInfoListener implements InfoLoadListener {
 
     final Audio611625 audio;
 
     final AudioItem item;
 
-    Audio611625$17(Audio611625 audio611625, AudioItem audioitem)
+    Audio611625_TrackInfoListener(Audio611625 audio611625, AudioItem audioitem)
     {
         audio = audio611625;
         item = audioitem;

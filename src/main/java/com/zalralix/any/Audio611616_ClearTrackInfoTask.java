@@ -1,6 +1,6 @@
 package com.zalralix.any;
 
-final class Audio611616$18
+final class Audio611616_ClearTrackInfoTask
         implements Runnable {
 
     @Override
@@ -25,7 +25,7 @@ final class Audio611616$18
     final AudioItem audioItem;
     final Audio611616 outer;
 
-    Audio611616$18( final Audio611616 audio611616, AudioItem audioitem) {
+    Audio611616_ClearTrackInfoTask( final Audio611616 audio611616, AudioItem audioitem) {
         outer = audio611616;
         audioItem = audioitem;
     }

@@ -2,11 +2,11 @@ package com.zalralix.any;
 
 import android.widget.Toast;
 
-final class Audio611625$19 implements Runnable {
+final class Audio611625_ToastErrorTask implements Runnable {
 
     final Audio611625 audio;
 
-    Audio611625$19(Audio611625 audio611625)
+    Audio611625_ToastErrorTask(Audio611625 audio611625)
     {
         audio = audio611625;
     }

@@ -1,13 +1,13 @@
 package com.zalralix.any;
 
-final class Audio611630$18
+final class Audio611630_ClearTrackInfoTask
 	implements Runnable
 {
 
 	final Audio611630 activity;
 	final AudioItem item;
 
-	Audio611630$18(Audio611630 audio611630, AudioItem audioitem)
+	Audio611630_ClearTrackInfoTask(Audio611630 audio611630, AudioItem audioitem)
 	{
 		activity = audio611630;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.zalralix.any;
 
-final class Audio611610$18
+final class Audio611610_ClearTrackInfoTask
         implements Runnable {
 
     @Override
@@ -25,7 +25,7 @@ final class Audio611610$18
     final AudioItem audioItem;
     final Audio611610 outer;
 
-    Audio611610$18( final Audio611610 audio611610, AudioItem audioitem) {
+    Audio611610_ClearTrackInfoTask( final Audio611610 audio611610, AudioItem audioitem) {
         outer = audio611610;
         audioItem = audioitem;
     }

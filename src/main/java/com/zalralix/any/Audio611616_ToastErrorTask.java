@@ -2,7 +2,7 @@ package com.zalralix.any;
 
 import android.widget.Toast;
 
-final class Audio611616$19
+final class Audio611616_ToastErrorTask
         implements Runnable {
 
     @Override
@@ -14,7 +14,7 @@ final class Audio611616$19
 
     final Audio611616 outer;
 
-    Audio611616$19( final Audio611616 audio611616) {
+    Audio611616_ToastErrorTask( final Audio611616 audio611616) {
         outer = audio611616;
     }
 }

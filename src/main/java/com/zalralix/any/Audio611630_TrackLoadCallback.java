@@ -1,11 +1,11 @@
 package com.zalralix.any;
 
-final class Audio611630$16 implements PlaylistRequest.PlaylistCallback
+final class Audio611630_TrackLoadCallback implements PlaylistRequest.PlaylistCallback
 {
 	final Audio611630 activity;
 	final AudioItem item;
 
-	Audio611630$16(Audio611630 audio611630, AudioItem audioitem)
+	Audio611630_TrackLoadCallback(Audio611630 audio611630, AudioItem audioitem)
 	{
 		activity = audio611630;
 		item = audioitem;

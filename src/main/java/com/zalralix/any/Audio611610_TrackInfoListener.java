@@ -1,6 +1,6 @@
 package com.zalralix.any;
 
-final class Audio611616$17
+final class Audio611610_TrackInfoListener
         implements InfoLoadListener {
 
     @Override
@@ -34,10 +34,10 @@ final class Audio611616$17
     }
 
     final AudioItem audioItem;
-    final Audio611616 outer;
+    final Audio611610 outer;
 
-    Audio611616$17( final Audio611616 audio611616, AudioItem audioitem) {
-        outer = audio611616;
+    Audio611610_TrackInfoListener( final Audio611610 audio611610, AudioItem audioitem) {
+        outer = audio611610;
         audioItem = audioitem;
     }
 }

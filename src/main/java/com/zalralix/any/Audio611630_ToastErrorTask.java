@@ -2,13 +2,13 @@ package com.zalralix.any;
 
 import android.widget.Toast;
 
-final class Audio611630$19
+final class Audio611630_ToastErrorTask
 	implements Runnable
 {
 
 	final Audio611630 activity;
 
-	Audio611630$19(Audio611630 audio611630)
+	Audio611630_ToastErrorTask(Audio611630 audio611630)
 	{
 		activity = audio611630;
 	}

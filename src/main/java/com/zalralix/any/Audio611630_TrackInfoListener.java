@@ -1,12 +1,12 @@
 package com.zalralix.any;
 
-final class Audio611630$17 implements InfoLoadListener
+final class Audio611630_TrackInfoListener implements InfoLoadListener
 {
 
 	final Audio611630 activity;
 	final AudioItem item;
 
-	Audio611630$17(Audio611630 audio611630, AudioItem audioitem)
+	Audio611630_TrackInfoListener(Audio611630 audio611630, AudioItem audioitem)
 	{
 		activity = audio611630;
 		item = audioitem;

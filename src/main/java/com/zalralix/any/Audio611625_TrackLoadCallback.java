@@ -3,13 +3,13 @@ package com.zalralix.any;
 /**
  * Passes the loader callbacks to audio, bound to the given item.
  */
-final class Audio611625$16 implements PlaylistRequest.PlaylistCallback {
+final class Audio611625_TrackLoadCallback implements PlaylistRequest.PlaylistCallback {
 
     final Audio611625 audio;
 
     final AudioItem item;
 
-    Audio611625$16(Audio611625 audio611625, AudioItem audioitem)
+    Audio611625_TrackLoadCallback(Audio611625 audio611625, AudioItem audioitem)
     {
         audio = audio611625;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.zalralix.any;
 
-final class Audio611625$18 implements Runnable {
+final class Audio611625_ClearTrackInfoTask implements Runnable {
 
     final Audio611625 audio;
 
     final AudioItem item;
 
-    Audio611625$18(Audio611625 audio611625, AudioItem audioitem)
+    Audio611625_ClearTrackInfoTask(Audio611625 audio611625, AudioItem audioitem)
     {
         audio = audio611625;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audio611625$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same end state as a null result in Audio611625$17, but here invalidateOptionsMenu runs before the
+        // Same end state as a null result in Audio611625_TrackInfoListener, but here invalidateOptionsMenu runs before the
         // fields are reset.
         audio.removeDialog(3);
         audio.stopProgressAnimation();

@@ -1,6 +1,6 @@
 package com.zalralix.any;
 
-final class Audio611610$16
+final class Audio611610_TrackLoadCallback
         implements PlaylistRequest.PlaylistCallback {
 
     @Override
@@ -19,7 +19,7 @@ final class Audio611610$16
     final AudioItem audioItem;
     final Audio611610 outer;
 
-    Audio611610$16( final Audio611610 audio611610, AudioItem audioitem) {
+    Audio611610_TrackLoadCallback( final Audio611610 audio611610, AudioItem audioitem) {
         outer = audio611610;
         audioItem = audioitem;
     }

@@ -1,6 +1,6 @@
 package com.zalralix.any;
 
-final class Audio611616$16
+final class Audio611616_TrackLoadCallback
         implements PlaylistRequest.PlaylistCallback {
 
     @Override
@@ -19,7 +19,7 @@ final class Audio611616$16
     final AudioItem audioItem;
     final Audio611616 outer;
 
-    Audio611616$16( final Audio611616 audio611616, AudioItem audioitem) {
+    Audio611616_TrackLoadCallback( final Audio611616 audio611616, AudioItem audioitem) {
         outer = audio611616;
         audioItem = audioitem;
     }

@@ -2,7 +2,7 @@ package com.zalralix.any;
 
 import android.widget.Toast;
 
-final class Audio611610$19
+final class Audio611610_ToastErrorTask
         implements Runnable {
 
     @Override
@@ -14,7 +14,7 @@ final class Audio611610$19
 
     final Audio611610 outer;
 
-    Audio611610$19( final Audio611610 audio611610) {
+    Audio611610_ToastErrorTask( final Audio611610 audio611610) {
         outer = audio611610;
     }
 }
