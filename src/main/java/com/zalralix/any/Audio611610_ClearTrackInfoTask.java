@@ -25,8 +25,8 @@ final class Audio611610_ClearTrackInfoTask
     final AudioItem audioItem;
     final Audio611610 outer;
 
-    Audio611610_ClearTrackInfoTask( final Audio611610 audio611610, AudioItem audioitem) {
-        outer = audio611610;
-        audioItem = audioitem;
+    Audio611610_ClearTrackInfoTask( final Audio611610 activity, AudioItem item) {
+        outer = activity;
+        audioItem = item;
     }
 }

@@ -14,7 +14,7 @@ final class Audio611610_ToastErrorTask
 
     final Audio611610 outer;
 
-    Audio611610_ToastErrorTask( final Audio611610 audio611610) {
-        outer = audio611610;
+    Audio611610_ToastErrorTask( final Audio611610 activity) {
+        outer = activity;
     }
 }

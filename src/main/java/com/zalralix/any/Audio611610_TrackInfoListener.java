@@ -36,8 +36,8 @@ final class Audio611610_TrackInfoListener
     final AudioItem audioItem;
     final Audio611610 outer;
 
-    Audio611610_TrackInfoListener( final Audio611610 audio611610, AudioItem audioitem) {
-        outer = audio611610;
-        audioItem = audioitem;
+    Audio611610_TrackInfoListener( final Audio611610 activity, AudioItem item) {
+        outer = activity;
+        audioItem = item;
     }
 }

@@ -19,8 +19,8 @@ final class Audio611610_TrackLoadCallback
     final AudioItem audioItem;
     final Audio611610 outer;
 
-    Audio611610_TrackLoadCallback( final Audio611610 audio611610, AudioItem audioitem) {
-        outer = audio611610;
-        audioItem = audioitem;
+    Audio611610_TrackLoadCallback( final Audio611610 activity, AudioItem item) {
+        outer = activity;
+        audioItem = item;
     }
 }

@@ -25,8 +25,8 @@ final class Audio611616_ClearTrackInfoTask
     final AudioItem audioItem;
     final Audio611616 outer;
 
-    Audio611616_ClearTrackInfoTask( final Audio611616 audio611616, AudioItem audioitem) {
-        outer = audio611616;
-        audioItem = audioitem;
+    Audio611616_ClearTrackInfoTask( final Audio611616 activity, AudioItem item) {
+        outer = activity;
+        audioItem = item;
     }
 }

@@ -14,7 +14,7 @@ final class Audio611616_ToastErrorTask
 
     final Audio611616 outer;
 
-    Audio611616_ToastErrorTask( final Audio611616 audio611616) {
-        outer = audio611616;
+    Audio611616_ToastErrorTask( final Audio611616 activity) {
+        outer = activity;
     }
 }

@@ -36,8 +36,8 @@ final class Audio611616_TrackInfoListener
     final AudioItem audioItem;
     final Audio611616 outer;
 
-    Audio611616_TrackInfoListener( final Audio611616 audio611616, AudioItem audioitem) {
-        outer = audio611616;
-        audioItem = audioitem;
+    Audio611616_TrackInfoListener( final Audio611616 activity, AudioItem item) {
+        outer = activity;
+        audioItem = item;
     }
 }

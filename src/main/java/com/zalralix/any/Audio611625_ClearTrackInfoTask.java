@@ -6,10 +6,10 @@ final class Audio611625_ClearTrackInfoTask implements Runnable {
 
     final AudioItem item;
 
-    Audio611625_ClearTrackInfoTask(Audio611625 audio611625, AudioItem audioitem)
+    Audio611625_ClearTrackInfoTask(Audio611625 activity, AudioItem item)
     {
-        audio = audio611625;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override

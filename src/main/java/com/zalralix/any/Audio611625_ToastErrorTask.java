@@ -6,16 +6,15 @@ final class Audio611625_ToastErrorTask implements Runnable {
 
     final Audio611625 audio;
 
-    Audio611625_ToastErrorTask(Audio611625 audio611625)
+    Audio611625_ToastErrorTask(Audio611625 activity)
     {
-        audio = audio611625;
+        audio = activity;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,25 +6,25 @@ final class Audio611625_TrackInfoListener implements InfoLoadListener {
 
     final AudioItem item;
 
-    Audio611625_TrackInfoListener(Audio611625 audio611625, AudioItem audioitem)
+    Audio611625_TrackInfoListener(Audio611625 activity, AudioItem item)
     {
-        audio = audio611625;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onInfoLoaded(TrackInfo info)
     {
         audio.removeDialog(3);
         audio.stopProgressAnimation();
         audio.trackFile = item.location;
         // Without track info, the text fields are cleared rather than kept from the previous
         // track.
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.trackTitle = trackinfo.title;
-            audio.trackArtist = trackinfo.artist;
-            audio.trackDescription = trackinfo.description;
+            audio.trackTitle = info.title;
+            audio.trackArtist = info.artist;
+            audio.trackDescription = info.description;
         } else
         {
             audio.trackTitle = "";

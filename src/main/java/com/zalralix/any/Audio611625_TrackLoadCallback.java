@@ -9,23 +9,23 @@ final class Audio611625_TrackLoadCallback implements PlaylistRequest.PlaylistCal
 
     final AudioItem item;
 
-    Audio611625_TrackLoadCallback(Audio611625 audio611625, AudioItem audioitem)
+    Audio611625_TrackLoadCallback(Audio611625 activity, AudioItem item)
     {
-        audio = audio611625;
-        item = audioitem;
+        audio = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(PlaylistResult result)
     {
-        audio.onTrackLoaded(item, playlistresult);
+        audio.onTrackLoaded(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store their text in errorMessage; other codes are ignored.
-        if (i == -3 || i == -1)
-            audio.errorMessage = s;
+        if (code == -3 || code == -1)
+            audio.errorMessage = message;
     }
 }

@@ -7,10 +7,10 @@ final class Audio611630_ClearTrackInfoTask
 	final Audio611630 activity;
 	final AudioItem item;
 
-	Audio611630_ClearTrackInfoTask(Audio611630 audio611630, AudioItem audioitem)
+	Audio611630_ClearTrackInfoTask(Audio611630 activity, AudioItem item)
 	{
-		activity = audio611630;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

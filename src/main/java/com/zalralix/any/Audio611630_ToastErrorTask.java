@@ -8,16 +8,15 @@ final class Audio611630_ToastErrorTask
 
 	final Audio611630 activity;
 
-	Audio611630_ToastErrorTask(Audio611630 audio611630)
+	Audio611630_ToastErrorTask(Audio611630 activity)
 	{
-		activity = audio611630;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -6,14 +6,14 @@ final class Audio611630_TrackInfoListener implements InfoLoadListener
 	final Audio611630 activity;
 	final AudioItem item;
 
-	Audio611630_TrackInfoListener(Audio611630 audio611630, AudioItem audioitem)
+	Audio611630_TrackInfoListener(Audio611630 activity, AudioItem item)
 	{
-		activity = audio611630;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown below.
 		activity.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio611630_TrackInfoListener implements InfoLoadListener
 		activity.infoTitle = item.title;
 		// With no track info, the fields are blanked so the dialog shows no values left from a
 		// previous item.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			activity.infoArtist = trackinfo.artist;
-			activity.infoAlbum = trackinfo.album;
-			activity.infoYear = trackinfo.year;
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoYear = info.year;
 		} else
 		{
 			activity.infoArtist = "";
