@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Audio611610_PlaylistManager extends IntentService
     static PlaylistStatus getStatus (final ContextWrapper context) {
 
         PlaylistStatus r = PlaylistStatus.UNKNOWN;
-        final SharedPreferences p = context.getSharedPreferences( PREFS_TAG , 0 );
+        final SharedPreferences p = context.getSharedPreferences( PREFS_TAG , Context.MODE_PRIVATE );
 
         if ((p != null) && (p.contains( KEY_STATUS )))
             r = PlaylistStatus.valueOf( p.getString( KEY_STATUS , r.name() ) );
@@ -125,7 +126,7 @@ public class Audio611610_PlaylistManager extends IntentService
         intent.putExtra( EXTRA_FILENAME , filename );
         // An age of 0 disables the freshness check. If the extra is absent, onHandleIntent uses
         // 86400000 ms, which is 24 hours.
-        intent.putExtra( EXTRA_MAX_AGE_MILLISECS , ((long) 0) );
+        intent.putExtra( EXTRA_MAX_AGE_MILLISECS , 0L );
 
         return intent;
 
@@ -177,7 +178,7 @@ public class Audio611610_PlaylistManager extends IntentService
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -222,7 +223,7 @@ public class Audio611610_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
 
                 return;
             }
@@ -255,7 +256,7 @@ public class Audio611610_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
 
                 return;
 
@@ -284,14 +285,12 @@ public class Audio611610_PlaylistManager extends IntentService
 
                         // Version, flags, description and tags are copied from the source playlist
                         // before expanding.
-                        final Playlist.PlaylistBuilder builder = expander;
+                        expander.version = playlist.version;
+                        expander.flags = playlist.flags;
+                        expander.description = playlist.description;
+                        expander.tags = playlist.tags;
 
-                        builder.version = playlist.version;
-                        builder.flags = playlist.flags;
-                        builder.description = playlist.description;
-                        builder.tags = playlist.tags;
-
-                        expanded = builder.setTracks(files, titles, descriptions, types).build();
+                        expanded = expander.setTracks(files, titles, descriptions, types).build();
 
                     }
                 }
@@ -301,7 +300,7 @@ public class Audio611610_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                broadcastError((String) null, playlistID);
+                broadcastError(null, playlistID);
 
                 return;
             }
@@ -318,7 +317,7 @@ public class Audio611610_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                broadcastError((String) null, playlistID);
+                broadcastError(null, playlistID);
 
             }
 
@@ -552,7 +551,7 @@ public class Audio611610_PlaylistManager extends IntentService
 	private void saveStatus (final String key, final PlaylistStatus status) {
 
 		final SharedPreferences p =
-                getSharedPreferences( PREFS_TAG , 0 );
+                getSharedPreferences( PREFS_TAG , Context.MODE_PRIVATE );
 
 		if (p != null) {
 

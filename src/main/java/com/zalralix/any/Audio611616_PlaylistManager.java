@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Audio611616_PlaylistManager extends IntentService {
 		// in onHandleIntent.
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio611616_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	
@@ -170,9 +171,8 @@ public class Audio611616_PlaylistManager extends IntentService {
 	 * @param value The new value for the preference.
 	 */
 	private void putStatusPref(String key, PlaylistStatus value) {
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
-		// as soon as this returns.
-		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, 0);
+		// commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPref!=null) {
 			// Gets a SharedPreferences.Editor instance.
 			SharedPreferences.Editor editor = sharedPref.edit();
@@ -214,13 +214,13 @@ public class Audio611616_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// valueOf throws if the stored name matches no PlaylistStatus constant, for example after
 		// a constant is renamed.
-		PlaylistStatus sttr = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPref!=null && sharedPref.contains(STATUS)) {
 			String s = sharedPref.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-			sttr = PlaylistStatus.valueOf(s);
+			status = PlaylistStatus.valueOf(s);
 		}
-		return sttr;
+		return status;
 	}
 	
 	/**
@@ -267,8 +267,8 @@ public class Audio611616_PlaylistManager extends IntentService {
 	 * @return True if the manager is loading or expanding a playlist, false otherwise.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus sttr = getStatus(contextWrapper);
-		return (sttr==PlaylistStatus.LOADING || sttr==PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -277,8 +277,8 @@ public class Audio611616_PlaylistManager extends IntentService {
 	 * @return True if the manager is saving or expanding a playlist, false otherwise.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus sttr = getStatus(contextWrapper);
-		return (sttr==PlaylistStatus.SAVING || sttr==PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(contextWrapper);
+		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 	
 	@Override
@@ -313,7 +313,7 @@ public class Audio611616_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -195,7 +195,7 @@ public class Audio611622_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audio611622_PlaylistManager.this.getActionPrefix()
+            if (getActionPrefix()
                     .concat(PlaylistManagerIntentExtras.ACTION_LOAD).equals(action)) {
                 // LOADING is set before the filename is checked, so getStatus reflects the request
                 // even if it fails right after.
@@ -225,7 +225,7 @@ public class Audio611622_PlaylistManager extends IntentService {
                 } else {
                     broadcastPlaylistNotLoaded(filename);
                 }
-            } else if (Audio611622_PlaylistManager.this.getActionPrefix()
+            } else if (getActionPrefix()
                     .concat(PlaylistManagerIntentExtras.ACTION_EXPAND).equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist newPlaylist = null;
@@ -306,14 +306,14 @@ public class Audio611622_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }
-            } else if (Audio611622_PlaylistManager.this.getActionPrefix()
+            } else if (getActionPrefix()
                     .concat(PlaylistManagerIntentExtras.ACTION_SAVE).equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whichever playlist was last loaded or expanded; null ends in ERROR_SAVING.
                 final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(PlaylistManagerIntentExtras.EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
-            } else if (Audio611622_PlaylistManager.this.getActionPrefix()
+            } else if (getActionPrefix()
                     .concat(PlaylistManagerIntentExtras.ACTION_CANCEL).equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
@@ -324,7 +324,7 @@ public class Audio611622_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (Audio611622_PlaylistManager.this.getActionPrefix()
+            if (getActionPrefix()
                     .concat(PlaylistManagerIntentExtras.ACTION_CANCEL).equals(action)) {
                 // This runs on the main thread as the intent arrives, so a request already running
                 // on the worker sees the flag instead of waiting behind it in the queue. The
@@ -362,7 +362,7 @@ public class Audio611622_PlaylistManager extends IntentService {
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
         if ( playlist != null ) {
             Intent intent = new Intent();
-            intent.setAction(Audio611622_PlaylistManager.this.getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_LOADED);
+            intent.setAction(getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before sending, so receivers calling getCurrentPlaylist
             // get the new playlist.
@@ -375,7 +375,7 @@ public class Audio611622_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audio611622_PlaylistManager.this.getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_NOT_LOADED);
+        intent.setAction(getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the status at send time, e.g. STALE or NOT_FOUND.
         intent.putExtra(PlaylistManagerIntentExtras.EXTRA_STATUS, status.name());
@@ -386,7 +386,7 @@ public class Audio611622_PlaylistManager extends IntentService {
     private void broadcastPlaylistExpanded(Playlist newPlaylist) {
         if ( newPlaylist != null ) {
             Intent intent = new Intent();
-            intent.setAction(Audio611622_PlaylistManager.this.getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_EXPANDED);
+            intent.setAction(getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = newPlaylist;
             intent.putExtra(PlaylistManagerIntentExtras.EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -396,7 +396,7 @@ public class Audio611622_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction(Audio611622_PlaylistManager.this.getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_SAVED);
+        intent.setAction(getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PlaylistManagerIntentExtras.EXTRA_FILENAME, filename);
         bm.sendBroadcast(intent);
@@ -404,7 +404,7 @@ public class Audio611622_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(Audio611622_PlaylistManager.this.getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_ERROR);
+        intent.setAction(getActionPrefix() + PlaylistManagerIntentExtras.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is always included; filename and id only when they are non-null.
         intent.putExtra(PlaylistManagerIntentExtras.EXTRA_STATUS, status.name());
