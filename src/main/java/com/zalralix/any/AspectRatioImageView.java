@@ -39,11 +39,10 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 0 of this flags value enables the width ratio and bit 1 enables the height ratio. A
 		// value of 3 enables both.
-		final int i = a.getInt(0, 0);
+		final int flags = a.getInt(0, 0);
 
-		// bit 1 enables the width ratio, bit 2 the height ratio
-		useWidthRatio = ((i & 1) == 1);
-		useHeightRatio = (((i >> 1) & 1) == 1);
+		useWidthRatio = ((flags & 1) == 1);
+		useHeightRatio = (((flags >> 1) & 1) == 1);
 
 		// -1 means no ancestor is named, and the ancestor lookup in onMeasure is skipped.
 		parentViewId = a.getResourceId(2, -1);
@@ -56,11 +55,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 
 		final int pw = getPaddingLeft() + getPaddingRight();
 		final int ph = getPaddingTop() + getPaddingBottom();
@@ -124,26 +118,26 @@ public class AspectRatioImageView extends ImageView {
 			// 300x150 plus padding.
 			if (useWidthRatio && useHeightRatio) {
 
-				double ih = d.getIntrinsicWidth();
-				double ah = d.getIntrinsicHeight();
+				double drawableWidth = d.getIntrinsicWidth();
+				double drawableHeight = d.getIntrinsicHeight();
 
-				if ((ih > 0) && (ah > 0)) {
+				if ((drawableWidth > 0) && (drawableHeight > 0)) {
 
-					final double rw = Math.abs(width / ih);
-					final double rh = Math.abs(height / ah);
+					final double rw = Math.abs(width / drawableWidth);
+					final double rh = Math.abs(height / drawableHeight);
 
 					final double ratio = Math.min(rw, rh);
 
-					ih *= ratio;
-					ah *= ratio;
+					drawableWidth *= ratio;
+					drawableHeight *= ratio;
 
 					// Adding 0.5 before the int cast rounds non-negative sizes to the nearest
 					// pixel.
-					ih += 0.5;
-					ah += 0.5;
+					drawableWidth += 0.5;
+					drawableHeight += 0.5;
 
-					final int wms = MeasureSpec.makeMeasureSpec(((int) ih + pw), MeasureSpec.EXACTLY);
-					final int hms = MeasureSpec.makeMeasureSpec(((int) ah + ph), MeasureSpec.EXACTLY);
+					final int wms = MeasureSpec.makeMeasureSpec(((int) drawableWidth + pw), MeasureSpec.EXACTLY);
+					final int hms = MeasureSpec.makeMeasureSpec(((int) drawableHeight + ph), MeasureSpec.EXACTLY);
 
 					super.onMeasure(wms, hms);
 
@@ -157,17 +151,17 @@ public class AspectRatioImageView extends ImageView {
 
 				if (wi > 0) {
 
-					double ah = d.getIntrinsicHeight();
+					double drawableHeight = d.getIntrinsicHeight();
 
 					// The height comes from the available width and the drawable's aspect.
 					// Example: width 300 with a 200x100 drawable gives 150 plus vertical padding.
 					// The width spec is passed on unchanged.
-					wi = (width * ah / wi);
+					wi = (width * drawableHeight / wi);
 					wi += 0.5;
 
-					final int exactWidthMS = MeasureSpec.makeMeasureSpec(((int) wi + ph), MeasureSpec.EXACTLY);
+					final int exactHeightMS = MeasureSpec.makeMeasureSpec(((int) wi + ph), MeasureSpec.EXACTLY);
 
-					super.onMeasure(widthMeasureSpec, exactWidthMS);
+					super.onMeasure(widthMeasureSpec, exactHeightMS);
 
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -176,19 +170,19 @@ public class AspectRatioImageView extends ImageView {
 			} else {
 				if (useHeightRatio) {
 
-					double ah = d.getIntrinsicHeight();
+					double drawableHeight = d.getIntrinsicHeight();
 
-					if (ah > 0) {
+					if (drawableHeight > 0) {
 
 						// This mirrors the width case. Example: height 150 with a 200x100 drawable
 						// gives width 300 plus horizontal padding.
-						double hw = (height * d.getIntrinsicWidth() / ah);
+						double hw = (height * d.getIntrinsicWidth() / drawableHeight);
 
 						hw += 0.5;
 
-						final int exactHeightMS = MeasureSpec.makeMeasureSpec(((int) hw + pw), MeasureSpec.EXACTLY);
+						final int exactWidthMS = MeasureSpec.makeMeasureSpec(((int) hw + pw), MeasureSpec.EXACTLY);
 
-						super.onMeasure(exactHeightMS, heightMeasureSpec);
+						super.onMeasure(exactWidthMS, heightMeasureSpec);
 
 					} else {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
