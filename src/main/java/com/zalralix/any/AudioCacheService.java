@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // ignored, and the download still counts as finished.
                         if (autoplay) {
                             PendingIntent playIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.zalralix.any.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.zalralix.any.extra.AUTOPLAY_INTENT");
 
                             if (playIntent != null) {
                                 try {
@@ -432,20 +432,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Otherwise nothing is merged, no file is deleted and LOADED is not
                             // broadcast.
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteCallback = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
+                                cache.deleteCallback = deleteListener;
+                                cache.statusListener = cacheStatusListener;
 
-                                    // Merges in this direction: entries of the current map are
-                                    // copied into the loaded one, which then becomes current.
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.mergeFrom(currentCache);
-                                    }
-
-                                    currentCache = cache;
-
-                                    registerCache(currentFileName, currentCache);
+                                // Merges in this direction: entries of the current map are
+                                // copied into the loaded one, which then becomes current.
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+
+                                currentCache = cache;
+
+                                registerCache(currentFileName, currentCache);
 
                                 File toFile = getFileStreamPath(filename);
                                 final String toPath = toFile.getAbsolutePath();
@@ -563,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                String key = "notfound_" + String.valueOf(filename);
+                String key = "notfound_" + filename;
 
                 editor.putBoolean(key, true);
                 editor.apply();
@@ -584,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
         if (prefs != null) {
-            String key = "notfound_" + String.valueOf(filename);
+            String key = "notfound_" + filename;
 
             result = prefs.getBoolean(key, false);
         }
@@ -675,7 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (doAutoPlay) {
                     PendingIntent playIntent =
-                            (PendingIntent) intent.getParcelableExtra("com.zalralix.any.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.zalralix.any.extra.AUTOPLAY_INTENT");
 
                     if (playIntent != null) {
                         try {
@@ -1025,8 +1023,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
 
-        long now = System.currentTimeMillis();
-
         saveCache(currentFileName, currentCache);
     }
 
@@ -1088,8 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         NotificationCompat.Builder builder = getNotificationBuilder();
-        String filename = "";
-        Notification notification = builder.setContentText(filename).build();
+        Notification notification = builder.setContentText("").build();
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // exists in cache and on disk

@@ -128,7 +128,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
 
@@ -143,7 +143,7 @@ public class SoundboardService extends AudioService {
 
             // When audio is about to route to the speaker, this pauses through the normal command
             // path. The extra marks that a stopped player should not be paused.
-            if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+            if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent pause = new Intent(getPauseAction(), null, context, AudioService.class);
                 pause.putExtra("com.zalralix.any.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 onStartCommand(pause, 0, 0);
@@ -159,7 +159,7 @@ public class SoundboardService extends AudioService {
         try {
             // This is registered on the application context, so onDestroy must unregister from
             // that same context.
-            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
 
