@@ -1083,9 +1083,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // exists in cache and on disk
 
@@ -1131,6 +1128,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 types.add("text/html");
                 intent.putStringArrayListExtra("com.zalralix.any.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
                 showForegroundNotification(notification);
                 startService(intent);
                 // LocalBroadcastManager delivers the downloader's broadcasts later on the main
